@@ -791,10 +791,9 @@ public class AnalyticsManager {
 				return;
 			}
 		}
-		// These locals shadow the static fields of the same names, so the static backupJson,
-		// newRequest and oldRequests used by saveBackupFile are not updated here.
-		JSONObject backupJson = new JSONObject();// JSON Object using to parse backup.json file
-		JSONObject newRequest = new JSONObject();// JSON Object contains the new request (if exists)
+		// The static backupJson, newRequest and oldRequests are set here for saveBackupFile.
+		backupJson = new JSONObject();// JSON Object using to parse backup.json file
+		newRequest = new JSONObject();// JSON Object contains the new request (if exists)
 		JSONObject requests = new JSONObject();// JSON Object contais all the requests in backup.json file
 		// Only the branch that creates a fresh file sets this to true; saveBackupFile then writes
 		// the static backup object as it is.
@@ -858,6 +857,7 @@ public class AnalyticsManager {
 				return;
 			}
 		}
+		oldRequests = requests;
 		// The whole file is rewritten with 4-space indentation each time.
 		try (PrintWriter out = new PrintWriter(new FileWriter(sBackupJsonPath))) {
 			out.write(backupJson.toString(4));

@@ -451,12 +451,12 @@ public class Utility {
                 } else {
                     sMachineOs = "Win32";
                 }
-            } else {
-                if (SystemUtils.IS_OS_LINUX) {
-                    sMachineOs = "Linux";
-                } else if (SystemUtils.IS_OS_MAC) {
-                    sMachineOs = getMacArch();
-                }
+            }
+        } else {
+            if (SystemUtils.IS_OS_LINUX) {
+                sMachineOs = "Linux";
+            } else if (SystemUtils.IS_OS_MAC) {
+                sMachineOs = getMacArch();
             }
         }
         return sMachineOs;
