@@ -24,7 +24,6 @@ public class Programmer {
 
     private boolean connected = false;
     private String probe = "";
-    private int accessPort = 0;
     private boolean targetInterface = false;
     private long[] oem1Key = null;
     private long[] oem2Key = null;
@@ -34,10 +33,9 @@ public class Programmer {
         return instance;
     }
 
-    /** Takes the probe settings used by the next connection or unlock. */
+    /** Takes the probe settings used by the next connection or unlock; one access port is simulated. */
     public void setProbeConfig(String sProbe, int iAccessPort) {
         probe = sProbe;
-        accessPort = iAccessPort;
     }
 
     /** Connects to the target through the configured probe: 1 on success. */
