@@ -161,7 +161,7 @@ public class Utility {
 
     public static String cubePrgPath() {
         String softwarePath = cubeProgrammerBinPath;
-        softwarePath = softwarePath.replaceAll("bin", "");
+        softwarePath = softwarePath.replaceAll("bin(?=[\\\\/]?$)", "");
         softwarePath = softwarePath.replace("\\", "/");
         return softwarePath;
     }
@@ -170,7 +170,7 @@ public class Utility {
         if (!currentVersion.isEmpty() && isCubeProg) {
             return currentVersion;
         }
-
+        String version = "";
         try {
             String versionFile = "/version";
             // If the checking is not for the cubeprog to check other files version
@@ -180,18 +180,21 @@ public class Utility {
             File file = new File(cubeProgrammerBinPath + versionFile);
 
             if (!file.exists()) {
-                currentVersion = "";
-                return currentVersion;
+                return version;
             }
             Scanner reader = new Scanner(file);
             while (reader.hasNextLine()) {
-                currentVersion = reader.nextLine();
+                version = reader.nextLine();
             }
             reader.close();
         } catch (FileNotFoundException e) {
             System.out.println("An error occurred on get Programmer/components Version");
         }
-        return currentVersion;
+        // Only the programmer version is cached; the components version is read each time.
+        if (isCubeProg) {
+            currentVersion = version;
+        }
+        return version;
     }
 
     public static String getUpdaterVersion() {
@@ -255,7 +258,7 @@ public class Utility {
             System.out.println("Unable to gzt the CubeProg path: " + e.getMessage());
         }
         writeLog(softwarePath);
-        softwarePath = softwarePath.replaceAll("bin", "");
+        softwarePath = softwarePath.replaceAll("bin(?=[\\\\/]?$)", "");
         softwarePath = softwarePath.replace("\\", "/");
         String softVersion = getProgrammerVersion(true);
         String jreVersion = System.getProperty("java.version");

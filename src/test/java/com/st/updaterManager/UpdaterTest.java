@@ -10,6 +10,7 @@ import com.st.Analytics.AnalyticsManager;
 import com.st.Fx;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.nio.charset.StandardCharsets;
@@ -102,20 +103,32 @@ class UpdaterTest {
     }
 
     @Test
-    void versionsFromTheVersionFiles(@TempDir Path bin) throws Exception {
+    void versionsFromTheVersionFiles(@TempDir Path dir) throws Exception {
+        Path bin = Files.createDirectories(dir.resolve("robin/bin"));
         Utility.cubeProgrammerBinPath = bin.toString();
+        forgetProgrammerVersion();
         try {
             assertEquals("", Utility.getProgrammerVersion(false));
             assertEquals("", Utility.getProgrammerVersion(true));
             Files.writeString(bin.resolve("version"), "2.15.1\n");
+            Files.writeString(bin.resolve("componentsVersion"), "1.4.0\n");
+            assertEquals("1.4.0", Utility.getProgrammerVersion(false));
             assertEquals("2.15.1", Utility.getProgrammerVersion(true));
             assertEquals(21501, Utility.convertVersionToInt(Utility.getProgrammerVersion(true)));
             assertThrows(IllegalArgumentException.class, () -> Utility.convertVersionToInt("abc"));
+            assertEquals(dir + "/robin/", Utility.cubePrgPath());
+            Utility.setIniParameters();
+            assertEquals(dir + "/robin/", FileManager.getUpdateIniParameter("Path", "SoftwarePath"));
         } finally {
             Utility.cubeProgrammerBinPath = BIN;
-            Utility.getProgrammerVersion(false);
+            forgetProgrammerVersion();
         }
-        assertEquals(BIN.replace("bin", ""), Utility.cubePrgPath());
+    }
+
+    private static void forgetProgrammerVersion() throws Exception {
+        Field cache = Utility.class.getDeclaredField("currentVersion");
+        cache.setAccessible(true);
+        cache.set(null, "");
     }
 
     @Test

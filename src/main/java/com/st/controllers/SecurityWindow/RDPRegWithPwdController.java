@@ -529,7 +529,7 @@ public void lockRDP2(Button LockRDP2, String pwdRDP2First,String pwdRDP2Second,S
        // an all-0xFFFFFFFF key removes the password regression
        if (    
        	   ((configController.b.deviceId == 1161 || configController.b.deviceId == 1113|| configController.b.deviceId == 1108 ) && (pwdRDP2First.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Third.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Forth.compareToIgnoreCase("0xFFFFFFFF")==0)) ||
-             ((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109) && (pwdRDP2First.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF")==0))
+             ((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 || configController.b.deviceId == 1170 || configController.b.deviceId == 1200) && (pwdRDP2First.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF")==0))
 			)
 		{	
             alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Remove the RDP regression with password from level 2"), new ButtonType[0]);   
@@ -615,6 +615,19 @@ public void unlockRDP2(Button UnlockRDP2, String pwdRDP2First,String pwdRDP2Seco
                     return;
                 }
             }     
+        else if(!pwdRDP2First.isEmpty() && !pwdRDP2Second.isEmpty()&& iPwdNbr == 2)
+            {
+                // two-word key: upper words get the same filler as when not connected
+                try {
+                    firstQuarterPassword = Long.decode(pwdRDP2First);
+                    secondQuarterPassword = Long.decode(pwdRDP2Second);
+                    thirdQuarterPassword = Long.decode("0xBADDBADD");
+                    forthQuarterPassword = Long.decode("0xBADDBADD");
+                } catch (NumberFormatException nfe) {
+                    Utility.messagePopup(Alert.AlertType.ERROR,"Invalid address","",null,true);
+                    return;
+                }
+            }
         }
     else
         {

@@ -217,8 +217,12 @@ class SecurityPanelTest {
     @Test
     void unlockRdp2ThroughStlinkAndJlink() throws Exception {
         prog.LockRDP2(0x12345678L, 0x9ABCDEF0L, 0, 0);
-        press("#disconnect");
         keys("oem2", K1, K2);
+        click("#unlockRDP2");
+        Fx.answer("Apply Unlock RDP2");
+        assertEquals("100%", text("#percent"));
+
+        press("#disconnect");
         click("#unlockRDP2");
         assertEquals("Unlocking the RDP regression from level 2 with a password.", Fx.answer("Apply Unlock RDP2"));
         assertEquals("100%", text("#percent"));
