@@ -13,7 +13,7 @@ import javafx.scene.control.Label;
 public class ConfigController {
 
     // General information of the target; the last target's after a disconnect
-    public Programmer.GeneralInf b = new Programmer.GeneralInf();
+    public Programmer.GeneralInf generalInfo = new Programmer.GeneralInf();
     public boolean isConnected = false;
     @FXML
     public ComboBox<Integer> accessPort;
@@ -44,9 +44,9 @@ public class ConfigController {
         }
         isConnected = prog.connect() != 0;
         if (isConnected) {
-            b = prog.getDeviceGeneralInf();
+            generalInfo = prog.getDeviceGeneralInf();
             deviceLabel.setText(LanguageUtility.getTranslatedMessage("Device ID") + ": 0x"
-                    + Integer.toHexString(b.deviceId).toUpperCase());
+                    + Integer.toHexString(generalInfo.deviceId).toUpperCase());
         }
     }
 

@@ -79,9 +79,9 @@ public void lockRDP1(Button LockRDP1, String pwdRDP1First,String pwdRDP1Second,S
   // If configController is null, the first test is false and Objects.requireNonNull in the second
   // test throws NullPointerException instead of showing a popup. The 1161/1113/1108 group needs
   // all four fields filled; every other id needs only the first two.
-  if(((configController != null && (configController.b.deviceId == 1161 || configController.b.deviceId == 1113 || configController.b.deviceId == 1108) )&&
+  if(((configController != null && (configController.generalInfo.deviceId == 1161 || configController.generalInfo.deviceId == 1113 || configController.generalInfo.deviceId == 1108) )&&
           (pwdRDP1First.isEmpty() || pwdRDP1Second.isEmpty()||pwdRDP1Third.isEmpty() || pwdRDP1Forth.isEmpty()))||
-          (!(Objects.requireNonNull(configController).b.deviceId == 1161 || configController.b.deviceId == 1113|| configController.b.deviceId==1108) && (pwdRDP1First.isEmpty() || pwdRDP1Second.isEmpty()))
+          (!(Objects.requireNonNull(configController).generalInfo.deviceId == 1161 || configController.generalInfo.deviceId == 1113|| configController.generalInfo.deviceId==1108) && (pwdRDP1First.isEmpty() || pwdRDP1Second.isEmpty()))
           )
    {
       Utility.messagePopup(Alert.AlertType.ERROR,"Your OEM1 key should not be empty","",null,true);
@@ -91,7 +91,7 @@ public void lockRDP1(Button LockRDP1, String pwdRDP1First,String pwdRDP1Second,S
   // Decoding comes before the length checks, so text that is not a number reports "Invalid
   // address" before any size error. Long.decode takes "0x", "#" or decimal; "0xFFFFFFFF" gives
   // 4294967295, which fits in a long.
-  if((!(configController.b.deviceId == 1161 || configController.b.deviceId == 1113|| configController.b.deviceId==1108)))
+  if((!(configController.generalInfo.deviceId == 1161 || configController.generalInfo.deviceId == 1113|| configController.generalInfo.deviceId==1108)))
         {
             if(!pwdRDP1First.isEmpty() && !pwdRDP1Second.isEmpty())
             {
@@ -121,7 +121,7 @@ public void lockRDP1(Button LockRDP1, String pwdRDP1First,String pwdRDP1Second,S
          }
    // Ten characters match "0x" plus eight hex digits, which is one 32-bit word, for example
    // "0x12345678".
-   if (((configController.b.deviceId == 1161 || configController.b.deviceId == 1113|| configController.b.deviceId==1108))&& ((pwdRDP1First.length()!= 10) || (pwdRDP1Second.length()!= 10 ) ||
+   if (((configController.generalInfo.deviceId == 1161 || configController.generalInfo.deviceId == 1113|| configController.generalInfo.deviceId==1108))&& ((pwdRDP1First.length()!= 10) || (pwdRDP1Second.length()!= 10 ) ||
                     (pwdRDP1Third.length()!= 10) || (pwdRDP1Forth.length()!= 10 )))
     {
         Utility.messagePopup(Alert.AlertType.ERROR,"For U0 and U3 : Your OEM1 key must be composed of 128 bits: first , Second ,Third & forth Size must be 32 bits","",null,true);
@@ -129,7 +129,7 @@ public void lockRDP1(Button LockRDP1, String pwdRDP1First,String pwdRDP1Second,S
     }
    // Ids outside both listed groups skip the size rules and go to the dialog with whatever words
    // were decoded.
-   if ((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 || configController.b.deviceId == 1170 || configController.b.deviceId == 1200 )&& ((pwdRDP1First.length()!= 10) || (pwdRDP1Second.length()!= 10 )))
+   if ((configController.generalInfo.deviceId == 1154 || configController.generalInfo.deviceId == 1153 || configController.generalInfo.deviceId == 1109 || configController.generalInfo.deviceId == 1170 || configController.generalInfo.deviceId == 1200 )&& ((pwdRDP1First.length()!= 10) || (pwdRDP1Second.length()!= 10 )))
     
     {
         Utility.messagePopup(Alert.AlertType.ERROR,"For U5 and WBA : Your OEM1 key must be composed of 64 bits: first & Second Size must be 32 bits","",null,true);
@@ -141,8 +141,8 @@ public void lockRDP1(Button LockRDP1, String pwdRDP1First,String pwdRDP1Second,S
              Alert alert1;
              // an all-0xFFFFFFFF key removes the password regression
              if (
-                   	 (((configController.b.deviceId == 1161 || configController.b.deviceId == 1113 || configController.b.deviceId == 1108)) && ((pwdRDP1First.equals("0xFFFFFFFF") || pwdRDP1First.equals("0xffffffff")) && (pwdRDP1Second.equals("0xFFFFFFFF") ||  pwdRDP1Second.equals("0xffffffff")) && (pwdRDP1Third.equals("0xFFFFFFFF") || pwdRDP1Third.equals("0xffffffff")) && (pwdRDP1Forth.equals("0xFFFFFFFF") || pwdRDP1Forth.equals("0xffffffff")) ))||
-                     ((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 ||configController.b.deviceId == 1170 ||configController.b.deviceId == 1200) && ((pwdRDP1First.equals("0xFFFFFFFF") || pwdRDP1First.equals("0xffffffff")) && (pwdRDP1Second.equals("0xFFFFFFFF") ||  pwdRDP1Second.equals("0xffffffff"))))			
+                   	 (((configController.generalInfo.deviceId == 1161 || configController.generalInfo.deviceId == 1113 || configController.generalInfo.deviceId == 1108)) && ((pwdRDP1First.equals("0xFFFFFFFF") || pwdRDP1First.equals("0xffffffff")) && (pwdRDP1Second.equals("0xFFFFFFFF") ||  pwdRDP1Second.equals("0xffffffff")) && (pwdRDP1Third.equals("0xFFFFFFFF") || pwdRDP1Third.equals("0xffffffff")) && (pwdRDP1Forth.equals("0xFFFFFFFF") || pwdRDP1Forth.equals("0xffffffff")) ))||
+                     ((configController.generalInfo.deviceId == 1154 || configController.generalInfo.deviceId == 1153 || configController.generalInfo.deviceId == 1109 ||configController.generalInfo.deviceId == 1170 ||configController.generalInfo.deviceId == 1200) && ((pwdRDP1First.equals("0xFFFFFFFF") || pwdRDP1First.equals("0xffffffff")) && (pwdRDP1Second.equals("0xFFFFFFFF") ||  pwdRDP1Second.equals("0xffffffff"))))			
 				 )
            {
                alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Remove the RDP regression with password from level 1"), new ButtonType[0]);  
@@ -214,10 +214,10 @@ public void unlockRDP1(Button UnlockRDP1, String pwdRDP1First,String pwdRDP1Seco
   // Proceeds unless a 1161/1113/1108 device has any empty key field; ids 1161, 1113, 1170, 1200
   // and 1108 pass the second test even with empty first or second fields, and every other id needs
   // both of those filled. Anything else falls to the empty-key error at the end.
-  if(!(((configController.b.deviceId == 1161|| configController.b.deviceId == 1113|| configController.b.deviceId == 1108)) && ((pwdRDP1First.isEmpty() || pwdRDP1Second.isEmpty()||pwdRDP1Third.isEmpty() || pwdRDP1Forth.isEmpty())))&&(
-		    ((configController.b.deviceId == 1161 || configController.b.deviceId == 1113|| configController.b.deviceId == 1170|| configController.b.deviceId == 1200 || configController.b.deviceId == 1108)||(!pwdRDP1First.isEmpty() && !pwdRDP1Second.isEmpty())))) 
+  if(!(((configController.generalInfo.deviceId == 1161|| configController.generalInfo.deviceId == 1113|| configController.generalInfo.deviceId == 1108)) && ((pwdRDP1First.isEmpty() || pwdRDP1Second.isEmpty()||pwdRDP1Third.isEmpty() || pwdRDP1Forth.isEmpty())))&&(
+		    ((configController.generalInfo.deviceId == 1161 || configController.generalInfo.deviceId == 1113|| configController.generalInfo.deviceId == 1170|| configController.generalInfo.deviceId == 1200 || configController.generalInfo.deviceId == 1108)||(!pwdRDP1First.isEmpty() && !pwdRDP1Second.isEmpty())))) 
    {   
-    if((!(configController.b.deviceId == 1161 || configController.b.deviceId == 1113|| configController.b.deviceId == 1108)))
+    if((!(configController.generalInfo.deviceId == 1161 || configController.generalInfo.deviceId == 1113|| configController.generalInfo.deviceId == 1108)))
         {
          if(!pwdRDP1First.isEmpty() && !pwdRDP1Second.isEmpty())
             {
@@ -242,12 +242,12 @@ public void unlockRDP1(Button UnlockRDP1, String pwdRDP1First,String pwdRDP1Seco
                 return;
             }
         }
-       if(((configController.b.deviceId == 1161 || configController.b.deviceId == 1113|| configController.b.deviceId == 1108))&&(pwdRDP1First.length()!= 10 || pwdRDP1Second.length()!= 10 || pwdRDP1Third.length()!= 10 || pwdRDP1Forth.length()!= 10))
+       if(((configController.generalInfo.deviceId == 1161 || configController.generalInfo.deviceId == 1113|| configController.generalInfo.deviceId == 1108))&&(pwdRDP1First.length()!= 10 || pwdRDP1Second.length()!= 10 || pwdRDP1Third.length()!= 10 || pwdRDP1Forth.length()!= 10))
     {  
         Utility.messagePopup(Alert.AlertType.ERROR,"For U0 and U3 : Your OEM1 key must be composed of 128 bits: first, Second, Third & Forth Size must be  32 bits","",null,true);
         return;
     }
-    if ((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 ||configController.b.deviceId == 1170 ||configController.b.deviceId == 1200) &&(pwdRDP1First.length()!= 10 || pwdRDP1Second.length()!= 10))
+    if ((configController.generalInfo.deviceId == 1154 || configController.generalInfo.deviceId == 1153 || configController.generalInfo.deviceId == 1109 ||configController.generalInfo.deviceId == 1170 ||configController.generalInfo.deviceId == 1200) &&(pwdRDP1First.length()!= 10 || pwdRDP1Second.length()!= 10))
     {  
         Utility.messagePopup(Alert.AlertType.ERROR,"For U5 and WBA: Your OEM1 key must be composed of 64 bits: first & Second Size must be 32 bits","",null,true);  
         return;
@@ -423,7 +423,7 @@ public void bsLock(Button BsLock, String bsKey)
 		return;
 	}								
 
-	if((configController.b.deviceId == 1102 || configController.b.deviceId == 1103 || configController.b.deviceId == 1114 ))
+	if((configController.generalInfo.deviceId == 1102 || configController.generalInfo.deviceId == 1103 || configController.generalInfo.deviceId == 1114 ))
 	{
 		if(!bsKey.isEmpty()) {
 			try {
@@ -482,7 +482,7 @@ public void lockRDP2(Button LockRDP2, String pwdRDP2First,String pwdRDP2Second,S
       Utility.messagePopup(Alert.AlertType.ERROR,"Your OEM2 key should not be empty","",null,true);
       return;
      }   
-  if(!(configController.b.deviceId == 1161|| configController.b.deviceId == 1113|| configController.b.deviceId == 1108 || configController.b.deviceId == 1102 || configController.b.deviceId == 1103 || configController.b.deviceId == 1114))
+  if(!(configController.generalInfo.deviceId == 1161|| configController.generalInfo.deviceId == 1113|| configController.generalInfo.deviceId == 1108 || configController.generalInfo.deviceId == 1102 || configController.generalInfo.deviceId == 1103 || configController.generalInfo.deviceId == 1114))
         {
          if(!pwdRDP2First.isEmpty() && !pwdRDP2Second.isEmpty())
             {
@@ -510,13 +510,13 @@ public void lockRDP2(Button LockRDP2, String pwdRDP2First,String pwdRDP2Second,S
             }
         } 
     }
-    if(((configController.b.deviceId == 1161 || configController.b.deviceId == 1113|| configController.b.deviceId == 1108 || configController.b.deviceId == 1102 || configController.b.deviceId == 1103 || configController.b.deviceId == 1114))&&((pwdRDP2First.length()!= 10) || (pwdRDP2Second.length()!= 10 )||(pwdRDP2Third.length()!= 10) || (pwdRDP2Forth.length()!= 10 )))
+    if(((configController.generalInfo.deviceId == 1161 || configController.generalInfo.deviceId == 1113|| configController.generalInfo.deviceId == 1108 || configController.generalInfo.deviceId == 1102 || configController.generalInfo.deviceId == 1103 || configController.generalInfo.deviceId == 1114))&&((pwdRDP2First.length()!= 10) || (pwdRDP2Second.length()!= 10 )||(pwdRDP2Third.length()!= 10) || (pwdRDP2Forth.length()!= 10 )))
     {
         Utility.messagePopup(Alert.AlertType.ERROR,"For U0, U3 and C5 : Your OEM2 key must be composed of 128 bits: first, Second, Third & Forth Size must be 32 bits","",null,true);
         return;
     }
 
-    if ( (configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 || configController.b.deviceId == 1170 || configController.b.deviceId == 1200 )&& ((pwdRDP2First.length()!= 10) || (pwdRDP2Second.length()!= 10 )))
+    if ( (configController.generalInfo.deviceId == 1154 || configController.generalInfo.deviceId == 1153 || configController.generalInfo.deviceId == 1109 || configController.generalInfo.deviceId == 1170 || configController.generalInfo.deviceId == 1200 )&& ((pwdRDP2First.length()!= 10) || (pwdRDP2Second.length()!= 10 )))
     {
         Utility.messagePopup(Alert.AlertType.ERROR," For U5 and WBA: Your OEM1 key must be composed of 64 bits: first & Second Size must be 32 bits","",null,true);
         return;
@@ -528,8 +528,8 @@ public void lockRDP2(Button LockRDP2, String pwdRDP2First,String pwdRDP2Second,S
 	 
        // an all-0xFFFFFFFF key removes the password regression
        if (    
-       	   ((configController.b.deviceId == 1161 || configController.b.deviceId == 1113|| configController.b.deviceId == 1108 ) && (pwdRDP2First.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Third.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Forth.compareToIgnoreCase("0xFFFFFFFF")==0)) ||
-             ((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 || configController.b.deviceId == 1170 || configController.b.deviceId == 1200) && (pwdRDP2First.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF")==0))
+       	   ((configController.generalInfo.deviceId == 1161 || configController.generalInfo.deviceId == 1113|| configController.generalInfo.deviceId == 1108 ) && (pwdRDP2First.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Third.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Forth.compareToIgnoreCase("0xFFFFFFFF")==0)) ||
+             ((configController.generalInfo.deviceId == 1154 || configController.generalInfo.deviceId == 1153 || configController.generalInfo.deviceId == 1109 || configController.generalInfo.deviceId == 1170 || configController.generalInfo.deviceId == 1200) && (pwdRDP2First.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF")==0))
 			)
 		{	
             alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Remove the RDP regression with password from level 2"), new ButtonType[0]);   
@@ -590,7 +590,7 @@ public void unlockRDP2(Button UnlockRDP2, String pwdRDP2First,String pwdRDP2Seco
   // For the 1102/1103/1114 group the link is dropped first, so the unlock always takes the
   // not-connected path below and runs without an established session.
   if(configController.isConnected)
-  	if(((configController.b.deviceId == 1102 || configController.b.deviceId == 1103 || configController.b.deviceId == 1114) ))
+  	if(((configController.generalInfo.deviceId == 1102 || configController.generalInfo.deviceId == 1103 || configController.generalInfo.deviceId == 1114) ))
   	   configController.disconnect();
   
   if(configController.isConnected)
