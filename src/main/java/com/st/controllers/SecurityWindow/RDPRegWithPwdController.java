@@ -145,11 +145,11 @@ public void lockRDP1(Button LockRDP1, String pwdRDP1First,String pwdRDP1Second,S
                      ((configController.generalInfo.deviceId == 1154 || configController.generalInfo.deviceId == 1153 || configController.generalInfo.deviceId == 1109 ||configController.generalInfo.deviceId == 1170 ||configController.generalInfo.deviceId == 1200) && ((pwdRDP1First.equals("0xFFFFFFFF") || pwdRDP1First.equals("0xffffffff")) && (pwdRDP1Second.equals("0xFFFFFFFF") ||  pwdRDP1Second.equals("0xffffffff"))))			
 				 )
            {
-               alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Remove the RDP regression with password from level 1"), new ButtonType[0]);  
+               alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Remove the RDP regression with password from level 1"));  
            }
             else
            {
-               alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Locking the RDP regression from level 1 with a password."), new ButtonType[0]);  
+               alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Locking the RDP regression from level 1 with a password."));  
            }
             
             alert1.setHeaderText(null);   
@@ -254,7 +254,7 @@ public void unlockRDP1(Button UnlockRDP1, String pwdRDP1First,String pwdRDP1Seco
     }
     if (!UnlockRDP1.isPressed()) 
       {
-        Alert alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Unlocking the RDP regression from level 1 with a password."), new ButtonType[0]);  
+        Alert alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Unlocking the RDP regression from level 1 with a password."));  
         alert1.setHeaderText(null);   
         alert1.initOwner(UnlockRDP1.getScene().getWindow());
         ((Button) alert1.getDialogPane().lookupButton(ButtonType.CANCEL)).setText(LanguageUtility.getTranslatedMessage("Do Not Apply"));
@@ -305,7 +305,7 @@ public int disablePasswordRDP1(Button DisablePswdRDP1)
     int disablePasswordRDP1=0;
   if (!DisablePswdRDP1.isPressed())
    {
-      Alert alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Disable the RDP regression with a password."), new ButtonType[0]);  
+      Alert alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Disable the RDP regression with a password."));  
       alert1.setHeaderText(null);   
       alert1.initOwner(DisablePswdRDP1.getScene().getWindow());
       ((Button) alert1.getDialogPane().lookupButton(ButtonType.CANCEL)).setText(LanguageUtility.getTranslatedMessage("Do Not Apply"));
@@ -532,11 +532,11 @@ public void lockRDP2(Button LockRDP2, String pwdRDP2First,String pwdRDP2Second,S
              ((configController.generalInfo.deviceId == 1154 || configController.generalInfo.deviceId == 1153 || configController.generalInfo.deviceId == 1109 || configController.generalInfo.deviceId == 1170 || configController.generalInfo.deviceId == 1200) && (pwdRDP2First.compareToIgnoreCase("0xFFFFFFFF")==0 && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF")==0))
 			)
 		{	
-            alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Remove the RDP regression with password from level 2"), new ButtonType[0]);   
+            alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Remove the RDP regression with password from level 2"));   
          } 
        else
        {
-        alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Locking the RDP regression from level 2 with a password."), new ButtonType[0]); 
+        alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Locking the RDP regression from level 2 with a password.")); 
        }
        alert1.setHeaderText(null);   
        alert1.initOwner(LockRDP2.getScene().getWindow());
@@ -676,7 +676,7 @@ if((iPwdNbr == 2) &&((pwdRDP2First.length()!= 10) || (pwdRDP2Second.length()!= 1
     }
 if(!UnlockRDP2.isPressed())
 { 
-       Alert alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Unlocking the RDP regression from level 2 with a password."), new ButtonType[0]);
+       Alert alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Unlocking the RDP regression from level 2 with a password."));
        alert1.setHeaderText(null);   
        alert1.initOwner(UnlockRDP2.getScene().getWindow());
        ((Button) alert1.getDialogPane().lookupButton(ButtonType.CANCEL)).setText(LanguageUtility.getTranslatedMessage("Do Not Apply"));
@@ -713,7 +713,7 @@ if(!UnlockRDP2.isPressed())
                     });
                     // J-Link targets ask the user for a power cycle
                     if (configController.isJlinkTarget()) {
-                            Alert message = new Alert(Alert.AlertType.INFORMATION, LanguageUtility.getTranslatedMessage("Please perform a power cycle by powering off then on your device."), new ButtonType[0]);
+                            Alert message = new Alert(Alert.AlertType.INFORMATION, LanguageUtility.getTranslatedMessage("Please perform a power cycle by powering off then on your device."));
                             message.setHeaderText("JLink - External Power");
                             message.initOwner(UnlockRDP2.getScene().getWindow());
                             message.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
@@ -743,7 +743,7 @@ public int disablePasswordRDP2(Button DisablePswdRDP2)
     int DisablePasswordRDP2=0;
   if (!DisablePswdRDP2.isPressed())
    {
-      Alert alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Disable the RDP regression with a password."), new ButtonType[0]);
+      Alert alert1 = new Alert(Alert.AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("Disable the RDP regression with a password."));
       alert1.setHeaderText(null);   
       alert1.initOwner(DisablePswdRDP2.getScene().getWindow());
       ((Button) alert1.getDialogPane().lookupButton(ButtonType.CANCEL)).setText(LanguageUtility.getTranslatedMessage("Do Not Apply"));
@@ -834,7 +834,7 @@ public void refreshAuthID(TextField AuthID)
  * grow the pane. It blocks until closed.
  */
 private void showAlert(Window win, String message) {
-    Alert alert = new Alert(Alert.AlertType.ERROR, message, new ButtonType[0]);
+    Alert alert = new Alert(Alert.AlertType.ERROR, message);
     alert.setHeaderText(null);
     alert.initOwner(win);
     alert.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
