@@ -39,8 +39,7 @@ public class RDPRegWithPwdController {
  * marks both, and any other value marks neither. Each label is prefixed with three spaces.
  */
 public String[] getOEMStatus(){
-    int OEMLockStatus;
-    OEMLockStatus = prog.getOEMLockstatus();
+    int OEMLockStatus = prog.getOEMLockstatus();
     String[] statusTexts=new String[2];
 
     switch (OEMLockStatus) {
@@ -169,8 +168,7 @@ public void lockRDP1(Button LockRDP1, String pwdRDP1First,String pwdRDP1Second,S
                 // follows this pattern.
                 mainController.setProgress(0);
                 mainController.setProgress(-1);		
-                int lockrdp1Status = 0;
-                lockrdp1Status = prog.LockRDP1(firstQuarterPassword,secondQuarterPassword,thirdQuarterPassword, forthQuarterPassword);
+                int lockrdp1Status = prog.LockRDP1(firstQuarterPassword,secondQuarterPassword,thirdQuarterPassword, forthQuarterPassword);
                 // A nonzero status is treated as success. The connection is then dropped and
                 // reopened, so the option bytes just written are read back.
                 if (lockrdp1Status != 0) {	
@@ -266,8 +264,7 @@ public void unlockRDP1(Button UnlockRDP1, String pwdRDP1First,String pwdRDP1Seco
             AnalyticsManager.sendGuiRequest("CubePRG_PF_RDP_RegressionWithPassword", "true", false);
             mainController.setProgress(0);
             mainController.setProgress(-1);
-            int unlockrdp1Status = 0;
-            unlockrdp1Status = prog.UnLockRDP1(firstQuarterPassword,secondQuarterPassword,thirdQuarterPassword,forthQuarterPassword);
+            int unlockrdp1Status = prog.UnLockRDP1(firstQuarterPassword,secondQuarterPassword,thirdQuarterPassword,forthQuarterPassword);
             // Success here does not reconnect, unlike the lock and disable actions.
             if (unlockrdp1Status != 0) {
                 Platform.runLater(new Runnable() {
@@ -350,9 +347,7 @@ public int disablePasswordRDP1(Button DisablePswdRDP1)
 public void bsUnlock(Button BsUnlock, String bsKey)
 {
 	boolean status = false;
-	int conx = -1;
-	
-	conx = prog.checkDeviceConnection();
+	int conx = prog.checkDeviceConnection();
 	
 	if (conx == 1)
     {
@@ -550,8 +545,7 @@ public void lockRDP2(Button LockRDP2, String pwdRDP2First,String pwdRDP2Second,S
              mainController.setProgress(0);
              mainController.setProgress(-1);
 		
-             int lockrdp2Status = 0;
-             lockrdp2Status = prog.LockRDP2(firstQuarterPassword, secondQuarterPassword, thirdQuarterPassword, forthQuarterPassword);                     
+             int lockrdp2Status = prog.LockRDP2(firstQuarterPassword, secondQuarterPassword, thirdQuarterPassword, forthQuarterPassword);                     
              if (lockrdp2Status != 0) { 
                  Platform.runLater(new Runnable() {
                     @Override
