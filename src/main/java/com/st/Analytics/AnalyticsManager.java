@@ -324,8 +324,7 @@ public class AnalyticsManager {
 				saveAnalyticsBackupData(sType, sValue);
 
 				final ExecutorService service = Executors.newSingleThreadExecutor();
-				ScheduledExecutorService scheduler;
-				scheduler = Executors.newSingleThreadScheduledExecutor();
+				ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
 				// With no connection the backup is written at once, so the tracked data survives
 				// even if the send below never happens.
@@ -418,8 +417,7 @@ public class AnalyticsManager {
 							if (!osAndArch.isEmpty()) {
 								AnalyticsAPI.registerData("CubePRG_GI_OSArchitecture", osAndArch);
 							}
-							String sRequestKey = key;
-							JSONObject request = requests.getJSONObject(sRequestKey);
+							JSONObject request = requests.getJSONObject(key);
 							for (String dataKey : request.keySet()) {
 								String sValue = request.get(dataKey).toString();
 								AnalyticsAPI.registerData(dataKey, sValue);
