@@ -64,7 +64,7 @@ public class Utility {
 
     public static boolean isProductionServer() {
         String serverType = FileManager.getUpdateIniParameter("Server", "Prod");
-        return serverType.isEmpty() || serverType.equals("0") ? true : false;
+        return serverType.isEmpty() || serverType.equals("0");
     }
 
     public static void showWarning(String title, String msgContent) {
@@ -155,8 +155,7 @@ public class Utility {
         stage.getIcons()
                 .add(new Image(Objects.requireNonNull(Utility.class.getResource("/images/Icon32.png")).toString()));
         dialog.initOwner(Main.parentStage);
-        @SuppressWarnings("unused")
-        Optional<ButtonType> result = dialog.showAndWait();
+        dialog.showAndWait();
     }
 
     public static String cubePrgPath() {
@@ -293,7 +292,7 @@ public class Utility {
             updaterSection.setProperty("UpdaterVersion", updaterVersion);
             // Proxy Section
             SubnodeConfiguration proxySection = config.getSection("Proxy");
-            proxySection.setProperty("Type", proxySection.getString("Type", "1"));
+            proxySection.setProperty("Type", proxySection.getString("Type", ProxyManager.SYSTEM_PROXY));
             proxySection.setProperty("HttpName", proxySection.getString("HttpName", ""));
             int testValue;
             try {
@@ -360,7 +359,6 @@ public class Utility {
         int major = Integer.parseInt(m.group(1));
         int minor = Integer.parseInt(m.group(2));
         int micro = Integer.parseInt(m.group(3));
-        final String mQualifier = m.group(4);
 
         iVersion = major * 10000;
         iVersion += minor * 100;
