@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9 to 14: analytics start-up, preferences and the tracked data. */
+/** Analytics start-up, preferences and the tracked data. */
 class AnalyticsManagerTest {
 
     private static final Path PREFS = Path.of(SystemUtils.USER_HOME, ".java/.userPrefs/com/st/library/analyticscore/prefs.xml");

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 15 to 21: the updater's settings, proxy, versions, host, checksum, log and dialogs. */
+/** The updater's settings, proxy, versions, host, checksum, log and dialogs. */
 class UpdaterTest {
 
     private static final File INI = new File(FileManager.PROGRAMMER_PATH + FileManager.INI_FILE);

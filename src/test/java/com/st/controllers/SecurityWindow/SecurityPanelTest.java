@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 0 to 8: the window that Main builds, driven as a user drives it. */
+/** The window that Main builds, driven as a user drives it. */
 class SecurityPanelTest {
 
     private static final String K1 = "0x12345678", K2 = "0x9ABCDEF0", K3 = "0x0BADC0DE", K4 = "0x76543210";
